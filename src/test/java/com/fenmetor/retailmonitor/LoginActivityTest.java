@@ -1,0 +1,57 @@
+package com.fenmetor.retailmonitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fenmetor.retailmonitor.database.model.ShopModel;
+import com.fenmetor.retailmonitor.utils.PrefsUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class LoginActivityTest extends AppTestBase {
+
+    private LoginActivity logInWith(String carNumber, String password) throws Exception {
+        final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.et_car_number)).setText(carNumber);
+        ((EditText) activity.findViewById(R.id.et_password)).setText(password);
+        activity.findViewById(R.id.btn_login).performClick();
+        waitUntil(() -> activity.findViewById(R.id.btn_login).isEnabled());
+        return activity;
+    }
+
+    @Test
+    public void rightPasswordOpensTheMapWithShopsInRouteOrder() throws Exception {
+        LoginActivity activity = logInWith("A123BC77 ", PASSWORD);
+
+        assertEquals(MapActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(PrefsUtils.getToken(app));
+        List<Integer> routeNumbers = new ArrayList<>();
+        for (ShopModel shop : storedShops()) {
+            routeNumbers.add(shop.getInrouteNum());
+        }
+        assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6), routeNumbers);
+        assertEquals(true, activity.isFinishing());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheErrorLine() throws Exception {
+        LoginActivity activity = logInWith(CAR_NUMBER, "wrong");
+
+        TextView error = (TextView) activity.findViewById(R.id.tv_error_message);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(app.getString(R.string.incorrect_login_or_password), error.getText().toString());
+        assertFalse(activity.isFinishing());
+        assertEquals(0, storedShops().size());
+    }
+}

@@ -1,0 +1,23 @@
+package ru.yandex.yandexmapkit.utils;
+
+/**
+ * Stand-in for Yandex MapKit (not served): a latitude and longitude in degrees.
+ */
+public class GeoPoint {
+
+    private final double mLat;
+    private final double mLon;
+
+    public GeoPoint(double lat, double lon) {
+        mLat = lat;
+        mLon = lon;
+    }
+
+    public double getLat() {
+        return mLat;
+    }
+
+    public double getLon() {
+        return mLon;
+    }
+}

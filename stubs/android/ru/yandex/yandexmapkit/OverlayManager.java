@@ -26,7 +26,7 @@ public class OverlayManager {
         mOverlays.add(overlay);
     }
 
-    List<Overlay> getOverlays() {
+    public List<Overlay> getOverlays() {
         return mOverlays;
     }
 }

@@ -3,22 +3,30 @@ package com.fenmetor.retailmonitor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 
 import com.fenmetor.retailmonitor.database.model.ShopModel;
 import com.fenmetor.retailmonitor.loaders.LoginLoader;
+import com.fenmetor.retailmonitor.map.ImageBalloonItem;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+import ru.yandex.yandexmapkit.MapController;
+import ru.yandex.yandexmapkit.MapView;
+import ru.yandex.yandexmapkit.overlay.OverlayItem;
 
 /**
  * Each test runs the app against a fresh backend stand-in with the data file's driver.
@@ -66,5 +74,43 @@ public abstract class AppTestBase {
         try (Cursor cursor = app.getContentResolver().query(ShopModel.CONTENT_URI, null, null, null, null)) {
             return ShopModel.listFromCursor(cursor);
         }
+    }
+
+    protected void updateShop(int pointId, String column, Object value) {
+        ContentValues cv = new ContentValues();
+        cv.put(column, String.valueOf(value));
+        app.getContentResolver().update(ShopModel.CONTENT_URI, cv, ShopModel.POINT_ID + " = ?",
+                new String[]{String.valueOf(pointId)});
+    }
+
+    /**
+     * Starts the map as the launcher does and waits for its markers.
+     */
+    protected MapActivity startMap() throws Exception {
+        final MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        final int shops = storedShops().size();
+        waitUntil(() -> markers(activity).size() == shops);
+        return activity;
+    }
+
+    protected static MapController mapController(MapActivity activity) {
+        return ((MapView) activity.findViewById(R.id.map)).getMapController();
+    }
+
+    protected static List<OverlayItem> markers(MapActivity activity) {
+        return mapController(activity).getOverlayManager().getOverlays().get(0).getOverlayItems();
+    }
+
+    /**
+     * Each marker's pin colour by its shop's route number.
+     */
+    protected TreeMap<Integer, String> markerColours(MapActivity activity) {
+        TreeMap<Integer, String> colours = new TreeMap<>();
+        for (OverlayItem item : markers(activity)) {
+            int pin = shadowOf(((LayerDrawable) item.getDrawable()).getDrawable(0)).getCreatedFromResId();
+            colours.put(((ImageBalloonItem) item.getBalloonItem()).getShop().getInrouteNum(),
+                    app.getResources().getResourceEntryName(pin).replace("pin_map_", ""));
+        }
+        return colours;
     }
 }

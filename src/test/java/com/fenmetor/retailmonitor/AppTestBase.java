@@ -4,13 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.LayerDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.fenmetor.retailmonitor.database.model.ShopModel;
 import com.fenmetor.retailmonitor.loaders.LoginLoader;
 import com.fenmetor.retailmonitor.map.ImageBalloonItem;
+import com.fenmetor.retailmonitor.service.LocationService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.TreeMap;
@@ -44,6 +49,7 @@ public abstract class AppTestBase {
         backend = BackendServer.start();
         app = (App) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ReflectionHelpers.setStaticField(LocationService.class, "mLastLocation", null);
     }
 
     @After
@@ -81,6 +87,23 @@ public abstract class AppTestBase {
         cv.put(column, String.valueOf(value));
         app.getContentResolver().update(ShopModel.CONTENT_URI, cv, ShopModel.POINT_ID + " = ?",
                 new String[]{String.valueOf(pointId)});
+    }
+
+    /**
+     * Creates the service the map asked for, as the launcher does.
+     */
+    protected LocationService startService() {
+        return Robolectric.buildService(LocationService.class, shadowOf(app).getNextStartedService()).create().get();
+    }
+
+    /**
+     * A GPS fix, as the phone's location manager gives it to the map.
+     */
+    protected void fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
     /**

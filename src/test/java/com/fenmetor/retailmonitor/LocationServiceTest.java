@@ -47,7 +47,7 @@ public class LocationServiceTest extends AppTestBase {
         waitUntil(() -> !"null".equals(storedShop(102).getActualTimeDeparture()));
         assertEquals(backend.shop(102).getString("actual_time_departure"), storedShop(102).getActualTimeDeparture());
         // Shop 3 is reached by the same fix: visited, not left.
-        assertEquals(1, backend.shop(103).getInt("status"));
+        waitUntil(() -> backend.shop(103).getInt("status") == 1);
         assertTrue(backend.shop(103).isNull("actual_time_departure"));
     }
 

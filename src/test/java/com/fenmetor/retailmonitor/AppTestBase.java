@@ -72,6 +72,14 @@ public abstract class AppTestBase {
         }
     }
 
+    /**
+     * Lets the loaders and the main looper run for a while.
+     */
+    protected static void settle() throws Exception {
+        final long end = System.currentTimeMillis() + 500;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
     protected void logIn() {
         new LoginLoader(app, CAR_NUMBER, PASSWORD).loadInBackground();
     }

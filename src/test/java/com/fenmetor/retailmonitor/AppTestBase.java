@@ -24,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
@@ -43,6 +46,7 @@ public abstract class AppTestBase {
 
     protected BackendServer backend;
     protected App app;
+    private HttpServer broken;
 
     @Before
     public void startBackend() throws Exception {
@@ -55,6 +59,9 @@ public abstract class AppTestBase {
     @After
     public void stopBackend() {
         backend.stop();
+        if (broken != null) {
+            broken.stop(0);
+        }
     }
 
     /**
@@ -70,6 +77,19 @@ public abstract class AppTestBase {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Puts in the backend's place a server at the same address that answers every request with 500.
+     */
+    protected void breakBackend() throws Exception {
+        backend.stop();
+        broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        broken.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        broken.start();
     }
 
     /**

@@ -3,8 +3,13 @@ package com.fenmetor.retailmonitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -41,7 +46,7 @@ public class LoginActivityTest extends AppTestBase {
             routeNumbers.add(shop.getInrouteNum());
         }
         assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6), routeNumbers);
-        assertEquals(true, activity.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -53,5 +58,29 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals(app.getString(R.string.incorrect_login_or_password), error.getText().toString());
         assertFalse(activity.isFinishing());
         assertEquals(0, storedShops().size());
+    }
+
+    @Test
+    public void noNetworkAndABrokenServerShowTheirErrors() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        TextView error = (TextView) logInWith(CAR_NUMBER, PASSWORD).findViewById(R.id.tv_error_message);
+        assertEquals(app.getString(R.string.no_connection_error), error.getText().toString());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        breakBackend();
+        error = (TextView) logInWith(CAR_NUMBER, PASSWORD).findViewById(R.id.tv_error_message);
+        assertEquals(app.getString(R.string.error_server_down), error.getText().toString());
+        assertNull(PrefsUtils.getToken(app));
+    }
+
+    @Test
+    public void aStoredTokenSkipsTheLoginScreen() {
+        PrefsUtils.setToken(app, "stored");
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(MapActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

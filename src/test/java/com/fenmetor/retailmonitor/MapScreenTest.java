@@ -32,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-import backend.BackendServer;
 
 public class MapScreenTest extends AppTestBase {
 
@@ -65,7 +64,6 @@ public class MapScreenTest extends AppTestBase {
         backend.stop();
         activity.findViewById(R.id.button_update).performClick();
         waitUntil(() -> app.getString(R.string.no_connection_error).equals(ShadowToast.getTextOfLatestToast()));
-        backend = BackendServer.start();
     }
 
     @Test

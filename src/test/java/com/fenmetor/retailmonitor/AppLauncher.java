@@ -140,7 +140,7 @@ public class AppLauncher extends AppTestBase {
                 }
                 mActivity = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
             } else if (started != null) {
-                System.out.println("[outside the app] " + started);
+                System.out.println("[outside the app] " + started.getAction() + " " + started.getDataString());
             }
             Intent service = shadowOf(app).getNextStartedService();
             if (service != null && mService == null) {

@@ -2,7 +2,6 @@ package com.fenmetor.retailmonitor;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -17,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenmetor.retailmonitor.map.ImageBalloonItem;
 import com.fenmetor.retailmonitor.service.LocationService;
 
 import org.junit.Test;
@@ -34,7 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 
-import backend.BackendServer;
+import ru.yandex.yandexmapkit.overlay.OverlayItem;
 
 /**
  * The start: plays the host's part for the app under Robolectric. It starts the backend stand-in
@@ -93,8 +93,8 @@ public class AppLauncher extends AppTestBase {
                 }
                 break;
             case "marker":
-                for (ru.yandex.yandexmapkit.overlay.OverlayItem item : markers((MapActivity) activity)) {
-                    if (((com.fenmetor.retailmonitor.map.ImageBalloonItem) item.getBalloonItem()).getShop().getInrouteNum() == Integer.parseInt(arg)) {
+                for (OverlayItem item : markers((MapActivity) activity)) {
+                    if (((ImageBalloonItem) item.getBalloonItem()).getShop().getInrouteNum() == Integer.parseInt(arg)) {
                         mapController((MapActivity) activity).showBalloon(item.getBalloonItem());
                     }
                 }

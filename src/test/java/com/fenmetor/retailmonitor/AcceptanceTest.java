@@ -40,10 +40,9 @@ public class AcceptanceTest extends AppTestBase {
         return activity;
     }
 
-    private View open(final MapActivity activity, int button, final String tag) throws Exception {
+    private View open(MapActivity activity, int button, String tag) throws Exception {
         activity.findViewById(button).performClick();
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+        return shownFragment(activity, tag).getView();
     }
 
     private AlertDialog confirmation() throws Exception {

@@ -10,6 +10,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.fenmetor.retailmonitor.database.model.ShopModel;
 import com.fenmetor.retailmonitor.loaders.LoginLoader;
@@ -142,6 +143,14 @@ public abstract class AppTestBase {
         final int shops = storedShops().size();
         waitUntil(() -> markers(activity).size() == shops);
         return activity;
+    }
+
+    /**
+     * Waits for the fragment with this tag to be added to the map, and returns it.
+     */
+    protected static Fragment shownFragment(final MapActivity activity, final String tag) throws Exception {
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     protected static MapController mapController(MapActivity activity) {

@@ -71,7 +71,7 @@ public class MapScreenTest extends AppTestBase {
         readyToEstimate(101);
         readyToEstimate(102);
         final MapActivity activity = startMap();
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("picker") != null);
+        shownFragment(activity, "picker");
         app.getContentResolver().notifyChange(ShopModel.CONTENT_URI, null);
         settle();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
@@ -82,8 +82,7 @@ public class MapScreenTest extends AppTestBase {
         assertEquals("Азбука вкуса", ((TextView) balloon.findViewById(R.id.balloon_text_view1)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_layout).getVisibility());
         activity.findViewById(R.id.btn_review).performClick();
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("review") != null);
-        assertEquals(102, activity.getSupportFragmentManager().findFragmentByTag("review").getArguments().getInt("id"));
+        assertEquals(102, shownFragment(activity, "review").getArguments().getInt("id"));
     }
 
     @Test
@@ -101,11 +100,9 @@ public class MapScreenTest extends AppTestBase {
 
         View visited = markers(activity).get(3).getBalloonItem().getView();
         visited.findViewById(R.id.image_button_problem).performClick();
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("problem") != null);
-        assertEquals(104, activity.getSupportFragmentManager().findFragmentByTag("problem").getArguments().getInt("id"));
+        assertEquals(104, shownFragment(activity, "problem").getArguments().getInt("id"));
         visited.findViewById(R.id.image_button_review).performClick();
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("review") != null);
-        assertEquals(104, activity.getSupportFragmentManager().findFragmentByTag("review").getArguments().getInt("id"));
+        assertEquals(104, shownFragment(activity, "review").getArguments().getInt("id"));
     }
 
     @Test
@@ -113,8 +110,7 @@ public class MapScreenTest extends AppTestBase {
         logIn();
         final MapActivity activity = startMap();
         activity.findViewById(R.id.button_help).performClick();
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("help") != null);
-        Fragment help = activity.getSupportFragmentManager().findFragmentByTag("help");
+        Fragment help = shownFragment(activity, "help");
         assertTrue(help.getView().isShown());
         assertTrue(((TextView) ((android.view.ViewGroup) help.getView()).getChildAt(0)).getText().toString().contains("Жёлтая"));
     }
@@ -148,7 +144,7 @@ public class MapScreenTest extends AppTestBase {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         logIn();
         final MapActivity activity = startMap();
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("nogpserror") != null);
+        shownFragment(activity, "nogpserror");
         app.getContentResolver().notifyChange(ShopModel.CONTENT_URI, null);
         settle();
         assertEquals(1, ShadowDialog.getShownDialogs().size());

@@ -15,7 +15,6 @@ import ru.yandex.yandexmapkit.utils.GeoPoint;
 public class BalloonItem extends OverlayItem {
 
     protected ViewGroup model;
-    private CharSequence mText;
     private OnBalloonListener mOnBalloonListener;
 
     public BalloonItem(Context context, GeoPoint geoPoint) {
@@ -31,8 +30,10 @@ public class BalloonItem extends OverlayItem {
         return model;
     }
 
+    /**
+     * The stand-in shows only the balloon's view, so the text is not kept.
+     */
     public void setText(CharSequence text) {
-        mText = text;
     }
 
     public void setOnBalloonListener(OnBalloonListener listener) {

@@ -26,8 +26,7 @@ import java.util.UUID;
  * Stand-in for the app's backend server (the real one can't be had): a small HTTP server on
  * 127.0.0.1:80 under /api that serves the drivers and route shops of backend-data.json. It checks
  * the salted SHA-1 password, issues tokens, and records positions, visits, departures, reviews and
- * problems in memory, refusing unknown tokens with "Authentication error.". Answers are JSON with
- * non-ASCII characters escaped.
+ * problems in memory, refusing unknown tokens with "Authentication error.". Answers are UTF-8 JSON.
  */
 public class BackendServer {
 
@@ -105,8 +104,8 @@ public class BackendServer {
             code = 404;
             answer = new JSONObject();
         }
-        byte[] bytes = escape(answer.toString()).getBytes(StandardCharsets.US_ASCII);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -188,14 +187,6 @@ public class BackendServer {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();
-    }
-
-    private static String escape(String json) {
-        StringBuilder escaped = new StringBuilder();
-        for (char c : json.toCharArray()) {
-            escaped.append(c < 128 ? String.valueOf(c) : String.format("\\u%04x", (int) c));
-        }
-        return escaped.toString();
     }
 
     private static String now() {

@@ -78,6 +78,10 @@ public class LoginActivity extends ActionBarActivity implements LoaderManager.Lo
 
         // Keep the UI frozen if a login request is still running (e.g. after rotation)
         freezeUi(getSupportLoaderManager().getLoader(R.id.loader_login) != null);
+        if (getSupportLoaderManager().getLoader(R.id.loader_login) != null) {
+            // Hands the running request this screen's callbacks, so its result arrives here.
+            getSupportLoaderManager().initLoader(R.id.loader_login, null, this);
+        }
     }
 
     /**

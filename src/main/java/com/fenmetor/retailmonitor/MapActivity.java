@@ -215,10 +215,10 @@ public class MapActivity extends AppCompatActivity
         super.onDestroy();
         getSupportLoaderManager().destroyLoader(R.id.loader_shops);
         getSupportLoaderManager().destroyLoader(R.id.loader_update);
-        handler.removeCallbacksAndMessages(null);
         // Stops the radius checks and drops posted dialogs so none of them runs after the activity
         // is gone.
         ConcurrencyUtils.shutdownAndAwaitTermination(executorService);
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Subscribe
@@ -766,16 +766,16 @@ public class MapActivity extends AppCompatActivity
 
         @Override
         public void onLoadFinished(Loader<LoginEvent> loader, LoginEvent loginEvent) {
-            // A failed result always shows the connection error first. The later branches can only
-            // fire for a result that reports ok.
-            if (!loginEvent.isOk()) {
-                Toast.makeText(MapActivity.this, getString(R.string.no_connection_error), Toast.LENGTH_SHORT).show();
-            } else if (loginEvent.isNoNetwork()) {
+            // A failed result shows the message for its cause, and the connection error when none
+            // matches.
+            if (loginEvent.isNoNetwork()) {
                 Toast.makeText(MapActivity.this, R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             } else if (loginEvent.isBadCredentials()) {
                 Toast.makeText(MapActivity.this, R.string.incorrect_login_or_password, Toast.LENGTH_SHORT).show();
             } else if (loginEvent.isServerDown()) {
                 Toast.makeText(MapActivity.this, R.string.error_server_down, Toast.LENGTH_SHORT).show();
+            } else if (!loginEvent.isOk()) {
+                Toast.makeText(MapActivity.this, getString(R.string.no_connection_error), Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.LockSupport;
 
 public class AcceptanceTest extends AppTestBase {
 
@@ -95,6 +97,29 @@ public class AcceptanceTest extends AppTestBase {
         waitUntil(() -> "false".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, backend.reviews.size());
         assertEquals(0, storedShops().get(0).getReviewed());
+    }
+
+    @Test
+    public void aRadiusCheckEndingWhileTheMapClosesShowsNoDialog() throws Exception {
+        final MapActivity activity = atShopOne(55.7451, 37.6281);
+        final Object database = databaseLock();
+        final CountDownLatch held = new CountDownLatch(1);
+        // Holds the database, so the check ends only once the map is being destroyed.
+        new Thread(() -> {
+            synchronized (database) {
+                held.countDown();
+                while (!activity.isDestroyed()) {
+                    Thread.yield();
+                }
+                LockSupport.parkNanos(300000000L);
+            }
+        }).start();
+        held.await();
+        activity.onReviewAcceptanceEntered(101, 3, "");
+
+        mapScreen.pause().stop().destroy();
+        settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

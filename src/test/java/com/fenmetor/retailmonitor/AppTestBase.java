@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.sun.net.httpserver.HttpServer;
@@ -47,6 +48,7 @@ public abstract class AppTestBase {
 
     protected BackendServer backend;
     protected App app;
+    protected ActivityController<MapActivity> mapScreen;
     private HttpServer broken;
 
     @Before
@@ -101,6 +103,14 @@ public abstract class AppTestBase {
         waitUntil(() -> System.currentTimeMillis() > end);
     }
 
+    /**
+     * The provider's database helper: while a thread holds its lock, every query waits.
+     */
+    protected Object databaseLock() {
+        return ReflectionHelpers.getField(app.getContentResolver()
+                .acquireContentProviderClient(ShopModel.CONTENT_URI).getLocalContentProvider(), "mDatabaseHelper");
+    }
+
     protected void logIn() {
         new LoginLoader(app, CAR_NUMBER, PASSWORD).loadInBackground();
     }
@@ -139,7 +149,8 @@ public abstract class AppTestBase {
      * Starts the map as the launcher does and waits for its markers.
      */
     protected MapActivity startMap() throws Exception {
-        final MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        mapScreen = Robolectric.buildActivity(MapActivity.class).setup();
+        final MapActivity activity = mapScreen.get();
         final int shops = storedShops().size();
         waitUntil(() -> markers(activity).size() == shops);
         return activity;

@@ -14,8 +14,10 @@ import com.fenmetor.retailmonitor.service.LocationService;
 import com.fenmetor.retailmonitor.utils.PrefsUtils;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class LocationServiceTest extends AppTestBase {
+    private static final String SERVER_TIME = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d";
 
     private ShopModel storedShop(int pointId) {
         for (ShopModel shop : storedShops()) {
@@ -26,7 +28,11 @@ public class LocationServiceTest extends AppTestBase {
         return null;
     }
 
+    /**
+     * The phone's locale writes its own digits, and the times sent keep the server's.
+     */
     @Test
+    @Config(qualifiers = "ar-rEG")
     public void arrivalMarksTheShopVisitedAndLeavingSendsItsDeparture() throws Exception {
         logIn();
         final MapActivity activity = startMap();
@@ -41,11 +47,14 @@ public class LocationServiceTest extends AppTestBase {
         assertEquals(1, storedShop(101).getStatus());
         assertEquals(0, storedShop(103).getStatus());
         assertEquals("55.7455", backend.positions.get(0).get("shirota"));
+        assertTrue(backend.positions.get(0).get("time").matches(SERVER_TIME));
+        assertTrue(backend.shop(101).getString("actual_time").matches(SERVER_TIME));
 
         fix(55.7640, 37.6060);
         waitUntil(() -> !backend.shop(101).isNull("actual_time_departure"));
         waitUntil(() -> !"null".equals(storedShop(102).getActualTimeDeparture()));
         assertEquals(backend.shop(102).getString("actual_time_departure"), storedShop(102).getActualTimeDeparture());
+        assertTrue(storedShop(102).getActualTimeDeparture().matches(SERVER_TIME));
         // Shop 3 is reached by the same fix: visited, not left.
         waitUntil(() -> backend.shop(103).getInt("status") == 1);
         assertTrue(backend.shop(103).isNull("actual_time_departure"));

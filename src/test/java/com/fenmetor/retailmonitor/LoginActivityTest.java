@@ -19,6 +19,7 @@ import com.fenmetor.retailmonitor.utils.PrefsUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,7 +47,24 @@ public class LoginActivityTest extends AppTestBase {
             routeNumbers.add(shop.getInrouteNum());
         }
         assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6), routeNumbers);
+        assertEquals(backend.shop(101).getString("vendor"), storedShops().get(0).getVendor());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aLoginRunningWhileTheScreenTurnsEndsOnTheNewScreen() throws Exception {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) login.get().findViewById(R.id.et_car_number)).setText(CAR_NUMBER);
+        ((EditText) login.get().findViewById(R.id.et_password)).setText(PASSWORD);
+        final LoginActivity turned;
+        // The server answers only after the turn.
+        synchronized (backend) {
+            login.get().findViewById(R.id.btn_login).performClick();
+            turned = login.recreate().get();
+            assertFalse(turned.findViewById(R.id.btn_login).isEnabled());
+        }
+        waitUntil(turned::isFinishing);
+        assertEquals(MapActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -36,6 +36,7 @@ public class ShopsProviderTest extends AppTestBase {
         ContentValues cv = new ContentValues();
         cv.put(ShopModel.STATUS, 2);
         assertEquals(1, resolver.update(ShopModel.CONTENT_URI, cv, ShopModel.POINT_ID + " = ?", new String[]{"7"}));
+        assertEquals(2, changes.get());
         try (Cursor cursor = resolver.query(ShopModel.CONTENT_URI, null, null, null, null)) {
             cursor.moveToFirst();
             ShopModel stored = ShopModel.fromCursor(cursor);
@@ -44,7 +45,7 @@ public class ShopsProviderTest extends AppTestBase {
             assertEquals(2, stored.getStatus());
         }
         assertEquals(1, resolver.delete(ShopModel.CONTENT_URI, null, null));
-        assertEquals(2, changes.get());
+        assertEquals(3, changes.get());
         assertEquals(0, storedShops().size());
         assertEquals(ShopModel.CONTENT_TYPE, resolver.getType(ShopModel.CONTENT_URI));
     }

@@ -64,8 +64,8 @@ public class ShopsProvider extends ContentProvider {
             case PATH_SHOPS:
                 cursor = mDatabaseHelper.getReadableDatabase().query(ShopModel.TABLE_NAME,
                         projection, selection, selectionArgs, null, null, sortOrder);
-                // Ties the cursor to CONTENT_URI so that the notifyChange calls in insert and
-                // delete make observers reload.
+                // Ties the cursor to CONTENT_URI so that the notifyChange calls in insert, update
+                // and delete make observers reload.
                 cursor.setNotificationUri(getContext().getContentResolver(), ShopModel.CONTENT_URI);
                 break;
         }
@@ -131,6 +131,7 @@ public class ShopsProvider extends ContentProvider {
                 count = mDatabaseHelper.getWritableDatabase()
                         .update(ShopModel.TABLE_NAME, contentValues,
                                 selection, selectionArgs);
+                getContext().getContentResolver().notifyChange(ShopModel.CONTENT_URI, null);
                 break;
         }
         return count;

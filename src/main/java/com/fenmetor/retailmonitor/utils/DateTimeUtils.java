@@ -30,7 +30,7 @@ public abstract class DateTimeUtils {
         String timeToSend = "2015-09-17 20:22:46";
         try {
             long phoneTime = System.currentTimeMillis();
-            SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             Date phoneDate = new Date(phoneTime);
             timeToSend = serverFormat.format(phoneDate);
         } catch (Exception e) {
@@ -45,7 +45,7 @@ public abstract class DateTimeUtils {
             long phoneTime = System.currentTimeMillis();
             long timeDiff = PrefsUtils.getTimeDifference(context);
             long time = phoneTime + timeDiff;
-            SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             Date phoneDate = new Date(time);
             timeToSend = serverFormat.format(phoneDate);
         } catch (Exception e) {

@@ -104,7 +104,7 @@ public class HttpRequestSender {
             if (statusCode == 200) {
                 InputStream is = response.getEntity().getContent();
                 // Read response to string
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
                 StringBuilder sb = new StringBuilder();
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -191,7 +191,7 @@ public class HttpRequestSender {
                 return CurrentLocationEvent.ServerDown();
             }
             InputStream inputStream = httpResponse.getEntity().getContent();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "iso-8859-1"), 8);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"), 8);
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -254,7 +254,7 @@ public class HttpRequestSender {
             HttpResponse response = httpclient.execute(new HttpGet(fullPath.toString()));
             InputStream inputStream = response.getEntity().getContent();
             BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    inputStream, "iso-8859-1"), 8);
+                    inputStream, "UTF-8"), 8);
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -297,7 +297,7 @@ public class HttpRequestSender {
             HttpResponse response = httpclient.execute(new HttpGet(fullPath.toString()));
             InputStream inputStream = response.getEntity().getContent();
             BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    inputStream, "iso-8859-1"), 8);
+                    inputStream, "UTF-8"), 8);
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -331,7 +331,7 @@ public class HttpRequestSender {
             HttpResponse response = httpclient.execute(new HttpGet(fullPath.toString()));
             InputStream inputStream = response.getEntity().getContent();
             BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    inputStream, "iso-8859-1"), 8);
+                    inputStream, "UTF-8"), 8);
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -405,7 +405,7 @@ public class HttpRequestSender {
             HttpResponse response = httpClient.execute(httpPost);
             InputStream is = response.getEntity().getContent();
             // Read response to string
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -443,7 +443,7 @@ public class HttpRequestSender {
             if(statusCode == 200) {
                 InputStream is = response.getEntity().getContent();
                 // Read response to string
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
                 StringBuilder sb = new StringBuilder();
                 String line;
                 while ((line = reader.readLine()) != null) {

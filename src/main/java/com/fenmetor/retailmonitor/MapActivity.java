@@ -650,10 +650,9 @@ public class MapActivity extends AppCompatActivity
                                                 ContentValues cv = new ContentValues();
                                                 cv.put("is_reviewed", 1);
                                                 // On success the shop is marked reviewed locally,
-                                                // and observers of the shops URI are notified so the
-                                                // map data can be reloaded.
+                                                // and the provider notifies observers of the shops
+                                                // URI so the map data can be reloaded.
                                                 getContentResolver().update(ShopModel.CONTENT_URI, cv, "shop_id" + " = ?", new String[]{String.valueOf(pointId)});
-                                                getContentResolver().notifyChange(ShopModel.CONTENT_URI, null);
                                             } else {
                                                 Toast.makeText(MapActivity.this, data.getmResult(), Toast.LENGTH_SHORT).show();
                                             }
@@ -714,7 +713,6 @@ public class MapActivity extends AppCompatActivity
                                                 ContentValues cv = new ContentValues();
                                                 cv.put("is_reviewed", 1);
                                                 getContentResolver().update(ShopModel.CONTENT_URI, cv, "shop_id" + " = ?", new String[]{String.valueOf(pointId)});
-                                                getContentResolver().notifyChange(ShopModel.CONTENT_URI, null);
                                             } else {
                                                 Toast.makeText(MapActivity.this, data.getmResult(), Toast.LENGTH_SHORT).show();
                                             }

@@ -26,7 +26,7 @@ import com.fenmetor.retailmonitor.utils.PrefsUtils;
  */
 public class LoginActivity extends ActionBarActivity implements LoaderManager.LoaderCallbacks<LoginEvent> {
     private ImageView mLogoImageView;
-    private EditText mСarNumberEditText;
+    private EditText mCarNumberEditText;
     private EditText mPasswordEditText;
     private Button mLoginButton;
     private TextView mErrorMessageTextView;
@@ -42,7 +42,7 @@ public class LoginActivity extends ActionBarActivity implements LoaderManager.Lo
         setContentView(R.layout.login_activity_layout);
 
         mLogoImageView = (ImageView) findViewById(R.id.image_view_logo);
-        mСarNumberEditText = (EditText) findViewById(R.id.et_car_number);
+        mCarNumberEditText = (EditText) findViewById(R.id.et_car_number);
         mPasswordEditText = (EditText) findViewById(R.id.et_password);
         mLoginButton = (Button) findViewById(R.id.btn_login);
         mErrorMessageTextView = (TextView) findViewById(R.id.tv_error_message);
@@ -90,7 +90,7 @@ public class LoginActivity extends ActionBarActivity implements LoaderManager.Lo
     private void freezeUi(boolean isFrozen) {
         mLoginButton.setEnabled(!isFrozen);
         mLoginButton.setClickable(!isFrozen);
-        mСarNumberEditText.setEnabled(!isFrozen);
+        mCarNumberEditText.setEnabled(!isFrozen);
         mPasswordEditText.setEnabled(!isFrozen);
 
         if (isFrozen) {
@@ -103,7 +103,7 @@ public class LoginActivity extends ActionBarActivity implements LoaderManager.Lo
     @Override
     public Loader<LoginEvent> onCreateLoader(int id, Bundle args) {
         // The field values are captured here. Edits made while the request runs do not change it.
-        return new LoginLoader(this, mСarNumberEditText.getText().toString(), mPasswordEditText.getText().toString());
+        return new LoginLoader(this, mCarNumberEditText.getText().toString(), mPasswordEditText.getText().toString());
     }
 
     /**

@@ -654,7 +654,7 @@ public class MapActivity extends AppCompatActivity
                                                 // URI so the map data can be reloaded.
                                                 getContentResolver().update(ShopModel.CONTENT_URI, cv, "shop_id" + " = ?", new String[]{String.valueOf(pointId)});
                                             } else {
-                                                Toast.makeText(MapActivity.this, data.getmResult(), Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(MapActivity.this, data.getResult(), Toast.LENGTH_SHORT).show();
                                             }
                                         }
 
@@ -714,7 +714,7 @@ public class MapActivity extends AppCompatActivity
                                                 cv.put("is_reviewed", 1);
                                                 getContentResolver().update(ShopModel.CONTENT_URI, cv, "shop_id" + " = ?", new String[]{String.valueOf(pointId)});
                                             } else {
-                                                Toast.makeText(MapActivity.this, data.getmResult(), Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(MapActivity.this, data.getResult(), Toast.LENGTH_SHORT).show();
                                             }
                                         }
 

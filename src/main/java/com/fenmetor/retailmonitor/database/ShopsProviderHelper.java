@@ -127,7 +127,7 @@ public final class ShopsProviderHelper {
                 double longitude = cursor.getDouble(cursor.getColumnIndexOrThrow(ShopModel.LONGITUDE));
                 double status = cursor.getInt(cursor.getColumnIndexOrThrow(ShopModel.STATUS));
 
-                float distance = LocationUtils.distance(latitude, longitude, LocationService.getmLastLocation());
+                float distance = LocationUtils.distance(latitude, longitude, LocationService.getLastLocation());
 
                 LOG.info("updateReadyToEstimateShops distance - " + distance);
 
@@ -158,7 +158,7 @@ public final class ShopsProviderHelper {
             if (cursor.moveToFirst()) {
                 do {
                     for (ShopModel shop : item) {
-                        float distance = LocationUtils.distance(shop.getLatitude(), shop.getLongitude(), LocationService.getmLastLocation());
+                        float distance = LocationUtils.distance(shop.getLatitude(), shop.getLongitude(), LocationService.getLastLocation());
 
                         LOG.info("updateReadyToEstimateShops distance - " + distance);
 

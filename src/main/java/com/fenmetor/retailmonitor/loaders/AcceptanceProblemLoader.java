@@ -51,7 +51,7 @@ public class AcceptanceProblemLoader extends AsyncTaskLoader<AcceptanceProblemLo
             return mResult.equalsIgnoreCase("true");
         }
         
-        public String getmResult() {
+        public String getResult() {
             return mResult;
         }
     }

@@ -55,7 +55,7 @@ public class ReviewAcceptanceLoader extends AsyncTaskLoader<ReviewAcceptanceLoad
             return mResult.equalsIgnoreCase("true");
         }
         
-        public String getmResult() {
+        public String getResult() {
             return mResult;
         }
     }

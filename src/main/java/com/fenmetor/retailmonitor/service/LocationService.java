@@ -48,7 +48,7 @@ public class LocationService extends Service {
     // The server calls run one at a time, off the main thread.
     private ExecutorService mExecutorService;
 
-    public static Location getmLastLocation() {
+    public static Location getLastLocation() {
         return mLastLocation;
     }
 

@@ -44,13 +44,13 @@ public class ShopsProvider extends ContentProvider {
     public boolean onCreate() {
         mDatabaseHelper = new DatabaseHelper(getContext(), DB_NAME, null, DB_VERSION);
         // Opens the database once so that it is created or upgraded up front
-        Thread null_thread = new Thread(new Runnable() {
+        Thread openThread = new Thread(new Runnable() {
             public void run() {
                 mDatabaseHelper.getReadableDatabase().close();
             }
         });
-        null_thread.setPriority(Thread.MIN_PRIORITY);
-        null_thread.run();
+        openThread.setPriority(Thread.MIN_PRIORITY);
+        openThread.run();
         return true;
     }
 
@@ -124,10 +124,9 @@ public class ShopsProvider extends ContentProvider {
     public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         int count = 0;
         switch (sUriMatcher.match(uri)) {
-            // 0 and 1 are PATH_ROOT and PATH_SHOPS.
-            case 0:
+            case PATH_ROOT:
                 break;
-            case 1:
+            case PATH_SHOPS:
                 count = mDatabaseHelper.getWritableDatabase()
                         .update(ShopModel.TABLE_NAME, contentValues,
                                 selection, selectionArgs);

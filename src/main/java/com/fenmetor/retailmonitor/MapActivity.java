@@ -49,6 +49,7 @@ import com.fenmetor.retailmonitor.map.ImageBalloonItem;
 import com.fenmetor.retailmonitor.service.LocationService;
 import com.fenmetor.retailmonitor.utils.AnimationsUtils;
 import com.fenmetor.retailmonitor.utils.ConcurrencyUtils;
+import com.fenmetor.retailmonitor.utils.FragmentTags;
 import com.fenmetor.retailmonitor.utils.Logger;
 import com.fenmetor.retailmonitor.utils.PrefsUtils;
 
@@ -170,8 +171,8 @@ public class MapActivity extends AppCompatActivity
                                 .beginTransaction()
                                 .setCustomAnimations(R.anim.slid_up, R.anim.slid_down,
                                         R.anim.slid_up, R.anim.slid_down)
-                                .add(android.R.id.content, new HelpFragment(), "help")
-                                .addToBackStack("help")
+                                .add(android.R.id.content, new HelpFragment(), FragmentTags.HELP)
+                                .addToBackStack(FragmentTags.HELP)
                                 .commit();
                     } else {
                         Toast.makeText(MapActivity.this, R.string.change_orientation, Toast.LENGTH_SHORT)
@@ -272,15 +273,15 @@ public class MapActivity extends AppCompatActivity
      * With exactly one ready shop it is selected and the review buttons appear. With several, the
      * user picks one. With none, the buttons hide and GPS is checked.
      */
-    private void checkReadyToEstimateShops(ArrayList<ShopModel> isReadyToEstimateShops) {
-        LOG.info("isReadyToEstimateShops = " + isReadyToEstimateShops.size());
-        if (isReadyToEstimateShops.size() == 1) {
+    private void checkReadyToEstimateShops(ArrayList<ShopModel> readyShops) {
+        LOG.info("readyShops = " + readyShops.size());
+        if (readyShops.size() == 1) {
             LOG.info("readyToEstimateShops.size() == 1");
-            mLastOpenedShop = isReadyToEstimateShops.get(0);
+            mLastOpenedShop = readyShops.get(0);
             AnimationsUtils.showView(this, mReviewButtonsView, true);
-        } else if (isReadyToEstimateShops.size() > 1) {
+        } else if (readyShops.size() > 1) {
             LOG.info("readyToEstimateShops.size() > 1");
-            showShopPicker(isReadyToEstimateShops);
+            showShopPicker(readyShops);
         } else {
             LOG.info("readyToEstimateShops.size() else");
             mLastOpenedShop = null;
@@ -296,7 +297,7 @@ public class MapActivity extends AppCompatActivity
         }
     }
 
-    private void showShopPicker(final ArrayList<ShopModel> isReadyToEstimateShops) {
+    private void showShopPicker(final ArrayList<ShopModel> readyShops) {
         mLastOpenedShop = null;
         AnimationsUtils.showView(this, mReviewButtonsView, false);
         // Posted instead of run directly because this is reached from onLoadFinished, where
@@ -310,12 +311,12 @@ public class MapActivity extends AppCompatActivity
                 fm.executePendingTransactions();
                 // Opens the picker only when no picker, problem or review screen is up, so
                 // repeated reloads never stack dialogs. An open help screen is closed first.
-                if (fm.findFragmentByTag("picker") == null && fm.findFragmentByTag("problem") == null && fm.findFragmentByTag("review") == null) {
-                    Fragment helpFragment = fm.findFragmentByTag("help");
+                if (fm.findFragmentByTag(FragmentTags.SHOP_PICKER) == null && fm.findFragmentByTag(FragmentTags.ACCEPTANCE_PROBLEM) == null && fm.findFragmentByTag(FragmentTags.REVIEW_ACCEPTANCE) == null) {
+                    Fragment helpFragment = fm.findFragmentByTag(FragmentTags.HELP);
                     if (helpFragment != null) {
                         fm.beginTransaction().remove(helpFragment).commit();
                     }
-                    ShopPickerFragment.getInstance(isReadyToEstimateShops).show(fm, "picker");
+                    ShopPickerFragment.getInstance(readyShops).show(fm, FragmentTags.SHOP_PICKER);
                 }
             }
         });
@@ -387,8 +388,8 @@ public class MapActivity extends AppCompatActivity
                 }
 
                 final Pair<OverlayItem, ImageBalloonItem> overlayPair = putMarkerOnMap(
-                        shopsToVisitList.get(i),
-                        getDrawableWithText(image, String.valueOf(shopsToVisitList.get(i).getInrouteNum()), textColor),
+                        shop,
+                        getDrawableWithText(image, String.valueOf(shop.getInrouteNum()), textColor),
                         priority);
                 mBalloonItems.add(new Pair<>(shop.getPointId(), overlayPair.second));
             }
@@ -522,8 +523,8 @@ public class MapActivity extends AppCompatActivity
                     .beginTransaction()
                     .setCustomAnimations(R.anim.slid_up, R.anim.slid_down,
                             R.anim.slid_up, R.anim.slid_down)
-                    .add(android.R.id.content, AcceptanceProblemFragment.getInstance(shop.getPointId()), "problem")
-                    .addToBackStack("problem")
+                    .add(android.R.id.content, AcceptanceProblemFragment.getInstance(shop.getPointId()), FragmentTags.ACCEPTANCE_PROBLEM)
+                    .addToBackStack(FragmentTags.ACCEPTANCE_PROBLEM)
                     .commit();
         }
     }
@@ -535,8 +536,8 @@ public class MapActivity extends AppCompatActivity
                     .beginTransaction()
                     .setCustomAnimations(R.anim.slid_up, R.anim.slid_down,
                             R.anim.slid_up, R.anim.slid_down)
-                    .add(android.R.id.content, ReviewAcceptanceFragment.getInstance(shop.getPointId()), "review")
-                    .addToBackStack("review")
+                    .add(android.R.id.content, ReviewAcceptanceFragment.getInstance(shop.getPointId()), FragmentTags.REVIEW_ACCEPTANCE)
+                    .addToBackStack(FragmentTags.REVIEW_ACCEPTANCE)
                     .commit();
         }
     }
@@ -648,11 +649,11 @@ public class MapActivity extends AppCompatActivity
                                             getSupportLoaderManager().destroyLoader(R.id.loader_acceptance_problem);
                                             if (data.isOk()) {
                                                 ContentValues cv = new ContentValues();
-                                                cv.put("is_reviewed", 1);
+                                                cv.put(ShopModel.REVIEWED, 1);
                                                 // On success the shop is marked reviewed locally,
                                                 // and the provider notifies observers of the shops
                                                 // URI so the map data can be reloaded.
-                                                getContentResolver().update(ShopModel.CONTENT_URI, cv, "shop_id" + " = ?", new String[]{String.valueOf(pointId)});
+                                                getContentResolver().update(ShopModel.CONTENT_URI, cv, ShopModel.POINT_ID + " = ?", new String[]{String.valueOf(pointId)});
                                             } else {
                                                 Toast.makeText(MapActivity.this, data.getResult(), Toast.LENGTH_SHORT).show();
                                             }
@@ -678,7 +679,6 @@ public class MapActivity extends AppCompatActivity
 
     @Override
     public void onReviewAcceptanceEntered(final int pointId, final int rating, final String message) {
-        final int selectedRating = rating;
         // Same flow as the acceptance problem. The rating and the message are submitted only after
         // the radius check and the confirmation.
         executorService.execute(new Runnable() {
@@ -692,7 +692,7 @@ public class MapActivity extends AppCompatActivity
                             AlertDialog.Builder builder = new AlertDialog.Builder(MapActivity.this);
                             builder.setTitle("Подтвердите выбор");
                             // The message line is added only when the comment is not empty.
-                            builder.setMessage("Оценка приёмки: " + selectedRating + (TextUtils.isEmpty(message) ? "" : "\n" + message));
+                            builder.setMessage("Оценка приёмки: " + rating + (TextUtils.isEmpty(message) ? "" : "\n" + message));
                             builder.setCancelable(true);
                             builder.setNegativeButton(android.R.string.cancel, null);
                             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -701,7 +701,7 @@ public class MapActivity extends AppCompatActivity
                                     final LoaderManager.LoaderCallbacks<ReviewAcceptanceLoader.Result> loaderCallbacks = new LoaderManager.LoaderCallbacks<ReviewAcceptanceLoader.Result>() {
                                         @Override
                                         public Loader<ReviewAcceptanceLoader.Result> onCreateLoader(int id, Bundle args) {
-                                            return new ReviewAcceptanceLoader(MapActivity.this, pointId, selectedRating, message);
+                                            return new ReviewAcceptanceLoader(MapActivity.this, pointId, rating, message);
                                         }
 
                                         @Override
@@ -711,8 +711,8 @@ public class MapActivity extends AppCompatActivity
                                             getSupportLoaderManager().destroyLoader(R.id.loader_send_review);
                                             if (data.isOk()) {
                                                 ContentValues cv = new ContentValues();
-                                                cv.put("is_reviewed", 1);
-                                                getContentResolver().update(ShopModel.CONTENT_URI, cv, "shop_id" + " = ?", new String[]{String.valueOf(pointId)});
+                                                cv.put(ShopModel.REVIEWED, 1);
+                                                getContentResolver().update(ShopModel.CONTENT_URI, cv, ShopModel.POINT_ID + " = ?", new String[]{String.valueOf(pointId)});
                                             } else {
                                                 Toast.makeText(MapActivity.this, data.getResult(), Toast.LENGTH_SHORT).show();
                                             }
@@ -790,12 +790,12 @@ public class MapActivity extends AppCompatActivity
         // checkReadyToEstimateShops.
         withoutCheck = true;
         if (mBalloonItems != null && shop != null) {
-            for (Pair<Integer, ImageBalloonItem> ballonItem : mBalloonItems) {
+            for (Pair<Integer, ImageBalloonItem> balloonItem : mBalloonItems) {
 
                 // Matches by point id through the pairs built in updateMap. A shop that is not on
                 // the current map opens nothing but still sets the flag.
-                if(ballonItem.first == shop.getPointId()) {
-                    mMapController.showBalloon(ballonItem.second);
+                if(balloonItem.first == shop.getPointId()) {
+                    mMapController.showBalloon(balloonItem.second);
                     mLastOpenedShop = shop;
                     mNextShopGeoPoint = shop.getGeoPoint();
                     AnimationsUtils.showView(this, mReviewButtonsView, true);

@@ -7,18 +7,18 @@ import java.security.NoSuchAlgorithmException;
 
 public abstract class SecureUtils {
 
-    private static final String SOIL = "SALT_PLACEHOLDER";
+    private static final String SALT = "SALT_PLACEHOLDER";
 
     private SecureUtils(){};
 
     public static String SHA1(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException  {
 
-        String passWithSoil = text + SOIL;
+        String passWithSalt = text + SALT;
 
         MessageDigest md;
         md = MessageDigest.getInstance("SHA-1");
         byte[] sha1hash;
-        md.update(passWithSoil.getBytes("iso-8859-1"), 0, passWithSoil.length());
+        md.update(passWithSalt.getBytes("iso-8859-1"), 0, passWithSalt.length());
         sha1hash = md.digest();
         return convertToHex(sha1hash);
 
@@ -47,14 +47,13 @@ public abstract class SecureUtils {
         return buf.toString();
     }
 
-    public static String sha1(String s)  {
-        String password = s;
+    public static String sha1(String password)  {
         MessageDigest digest;
         try {
-            String passWithSoil = password + SOIL;
+            String passWithSalt = password + SALT;
             digest = MessageDigest.getInstance("SHA-1");
             digest.reset();
-            byte[] byteData = digest.digest(passWithSoil.getBytes());
+            byte[] byteData = digest.digest(passWithSalt.getBytes());
 
             return String.format("%0" + (byteData.length * 2) + "X", new BigInteger(1, byteData));
 

@@ -11,8 +11,8 @@ public class BackgroundLocationEvent {
     
     private final GeoPoint mGeoPoint;
     
-    public BackgroundLocationEvent(GeoPoint getPoint) {
-        mGeoPoint = getPoint;
+    public BackgroundLocationEvent(GeoPoint geoPoint) {
+        mGeoPoint = geoPoint;
     }
     
     public GeoPoint getGeoPoint() {

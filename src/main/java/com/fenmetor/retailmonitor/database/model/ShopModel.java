@@ -321,8 +321,8 @@ public final class ShopModel implements Serializable, Parcelable, BaseColumns {
         return mActualTime;
     }
 
-    public void setActualTime(String mActualTime) {
-        this.mActualTime = mActualTime;
+    public void setActualTime(String actualTime) {
+        this.mActualTime = actualTime;
     }
 
     public boolean isReadyToEstimate() {
@@ -337,7 +337,7 @@ public final class ShopModel implements Serializable, Parcelable, BaseColumns {
         return mActualTimeDeparture;
     }
 
-    public void setActualTimeDeparture(String mActualTimeDeparture) {
-        this.mActualTimeDeparture = mActualTimeDeparture;
+    public void setActualTimeDeparture(String actualTimeDeparture) {
+        this.mActualTimeDeparture = actualTimeDeparture;
     }
 }

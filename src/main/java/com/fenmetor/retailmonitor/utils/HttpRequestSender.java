@@ -156,7 +156,7 @@ public class HttpRequestSender {
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                String message = jsonObj != null ? jsonObj.getString("message") : "";
+                String message = jsonObj != null ? jsonObj.getString(OutputParams.MESSAGE) : "";
                 if(message.equalsIgnoreCase("Invalid parameters"))
                     return LoginEvent.BadCredentials();
             } catch (Exception ex) {
@@ -264,7 +264,7 @@ public class HttpRequestSender {
             String answer = sb.toString();
             LOG.debug("#changePointStatusRequest; Answer: " + answer);
 
-            return new JSONObject(answer).getBoolean("success");
+            return new JSONObject(answer).getBoolean(OutputParams.SUCCESS);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -309,7 +309,7 @@ public class HttpRequestSender {
             LOG.debug("#sendTimeAfterShopLiving; Answer: " + answer);
 
 
-            return new JSONObject(answer).getBoolean("success");
+            return new JSONObject(answer).getBoolean(OutputParams.SUCCESS);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -373,7 +373,7 @@ public class HttpRequestSender {
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                String message = jsonObj != null ? jsonObj.getString("message") : "";
+                String message = jsonObj != null ? jsonObj.getString(OutputParams.MESSAGE) : "";
                 if(message.equalsIgnoreCase("Invalid parameters"))
                     return LoginEvent.BadCredentials();
             } catch (Exception ex) {
@@ -414,7 +414,7 @@ public class HttpRequestSender {
             is.close();
             String result = sb.toString();
             LOG.debug("Answer: " + result);
-            return String.valueOf(new JSONObject(result).getBoolean("success"));
+            return String.valueOf(new JSONObject(result).getBoolean(OutputParams.SUCCESS));
         } catch (Exception e) {
             e.printStackTrace();
             return e.getMessage();
@@ -452,7 +452,7 @@ public class HttpRequestSender {
                 is.close();
                 String result = sb.toString();
                 LOG.debug("Answer: " + result);
-                return String.valueOf(new JSONObject(result).getBoolean("success"));
+                return String.valueOf(new JSONObject(result).getBoolean(OutputParams.SUCCESS));
             }else {
                 LOG.warning("Status code is fail = " + statusCode);
                 return "Error. Status code is fail";
@@ -465,7 +465,7 @@ public class HttpRequestSender {
 
     public static boolean isConnected(Context context) {
         ConnectivityManager connMgr = (ConnectivityManager) context
-                .getSystemService(context.CONNECTIVITY_SERVICE);
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         return (networkInfo != null && networkInfo.isConnected());
     }

@@ -66,7 +66,7 @@ public final class ShopsProviderHelper {
      * id, the last one in cursor order wins. Any exception is printed and swallowed, which can
      * leave the list partly updated.
      */
-    public ShopsProviderHelper updateSpendTimeShops(@NonNull List<ShopModel> item) {
+    public ShopsProviderHelper updateSpendTimeShops(@NonNull List<ShopModel> shops) {
 
         String clause = ShopModel.SPEND_TIME + "<>?";
         String[] args = new String[] { String.valueOf(0) };
@@ -81,7 +81,7 @@ public final class ShopsProviderHelper {
                 do {
                     int pointID = cursor.getInt(cursor.getColumnIndex(ShopModel.POINT_ID));
 
-                    for (ShopModel modelItem : item) {
+                    for (ShopModel modelItem : shops) {
                         if ( modelItem.getPointId() == pointID ) {
 
                             LOG.info("updateSpendTimeShops item.getPointId()" + modelItem.getPointId());
@@ -147,7 +147,7 @@ public final class ShopsProviderHelper {
      * means nothing is flagged, and otherwise each shop is checked once per row with the same
      * outcome.
      */
-    public ShopsProviderHelper updateReadyToEstimateShops(@NonNull List<ShopModel> item) {
+    public ShopsProviderHelper updateReadyToEstimateShops(@NonNull List<ShopModel> shops) {
 
         Cursor cursor = null;
 
@@ -157,7 +157,7 @@ public final class ShopsProviderHelper {
 
             if (cursor.moveToFirst()) {
                 do {
-                    for (ShopModel shop : item) {
+                    for (ShopModel shop : shops) {
                         float distance = LocationUtils.distance(shop.getLatitude(), shop.getLongitude(), LocationService.getLastLocation());
 
                         LOG.info("updateReadyToEstimateShops distance - " + distance);
